@@ -316,13 +316,21 @@ public final class McidGeometryExtractor {
         }
 
         @Override
-        public void strokePath() { paintPath(); }
+        public void strokePath() {
+            // A stroke covers half its line width on each side, so a straight rule has an area.
+            if (pathBox != null) {
+                double half = Math.max(0.5, getGraphicsState().getLineWidth()
+                        * getGraphicsState().getCurrentTransformationMatrix().getScalingFactorX() / 2);
+                pathBox = new double[]{pathBox[0] - half, pathBox[1] - half, pathBox[2] + half, pathBox[3] + half};
+            }
+            paintPath();
+        }
 
         @Override
         public void fillPath(int windingRule) { paintPath(); }
 
         @Override
-        public void fillAndStrokePath(int windingRule) { paintPath(); }
+        public void fillAndStrokePath(int windingRule) { strokePath(); }
 
         @Override
         public void clip(int windingRule) {}
