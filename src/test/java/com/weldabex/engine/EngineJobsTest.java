@@ -1,0 +1,128 @@
+package com.weldabex.engine;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.weldabex.engine.inspector.McidGeometryExtractor;
+import com.weldabex.engine.inspector.PdfInspector;
+import com.weldabex.engine.model.Models;
+import com.weldabex.engine.remediator.Tier1AutoFixer;
+import com.weldabex.engine.validator.VeraPdfValidator;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EngineJobsTest {
+
+    @TempDir
+    Path dir;
+
+    private File sample() throws Exception {
+        File f = dir.resolve("sample.pdf").toFile();
+        SamplePdfFactory.createFlawedSampleSyllabus(f);
+        return f;
+    }
+
+    private String runMain(String stdin, String... args) throws Exception {
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
+            System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+            Main.main(args);
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void sampleShowsEachPlantedFault() throws Exception {
+        Models.DocumentInspection ins = PdfInspector.inspect(sample());
+        assertTrue(ins.hasStructTree);
+        assertEquals("", ins.title);
+        assertEquals("", ins.language);
+        assertFalse(ins.displayDocTitle);
+        assertEquals("", ins.pdfUaPart);
+        assertEquals(2, ins.tables.get(0).missingHeaderScopeCount);
+        assertFalse(ins.figures.get(0).hasAlt);
+        assertFalse(ins.formFields.get(0).hasTooltip);
+        assertFalse(ins.formFields.get(0).isTaggedInForm);
+        assertTrue(ins.untaggedItems.stream().anyMatch(u -> u.kind.equals("text") && u.preview.equals("Draft syllabus - subject to change")));
+        assertTrue(ins.untaggedItems.stream().anyMatch(u -> u.kind.equals("path")));
+        assertEquals(2, ins.untaggedTotalCount);
+    }
+
+    @Test
+    void cliInspectAndDaemonAnswer() throws Exception {
+        File f = sample();
+        assertTrue(runMain("", "inspect", f.getPath()).contains("\"untaggedItems\""));
+        String out = runMain("{\"id\":1,\"method\":\"ping\"}\n"
+                + "{\"id\":2,\"method\":\"searchText\",\"params\":{\"path\":\"" + f.getPath() + "\",\"query\":\"genetics\"}}\n"
+                + "{\"id\":3,\"method\":\"nope\"}\n", "--daemon");
+        String[] lines = out.trim().split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[0].contains("\"ok\":true") && lines[0].contains("1.8.0"));
+        assertTrue(lines[1].contains("\"totalMatches\":2"), lines[1]);
+        assertTrue(lines[2].contains("\"id\":\"3\"") && lines[2].contains("\"ok\":false") && lines[2].contains("Unknown RPC method: nope"), lines[2]);
+    }
+
+    @Test
+    void unknownCliCommandExitsTwo() throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "com.weldabex.engine.Main", "bogus").start();
+        assertEquals(2, p.waitFor());
+    }
+
+    @Test
+    void normalizedBoxFollowsRotation() {
+        PDRectangle page = new PDRectangle(0, 0, 100, 200);
+        double[] r = {10, 150, 30, 190}; // near the top-left corner
+        assertArrayEquals(new double[]{0.1, 0.05, 0.3, 0.25}, McidGeometryExtractor.toNormalizedScreenBox(r, page, 0), 1e-9);
+        assertArrayEquals(new double[]{0.75, 0.1, 0.95, 0.3}, McidGeometryExtractor.toNormalizedScreenBox(r, page, 90), 1e-9);
+        assertArrayEquals(new double[]{0.7, 0.75, 0.9, 0.95}, McidGeometryExtractor.toNormalizedScreenBox(r, page, 180), 1e-9);
+        assertNull(McidGeometryExtractor.toNormalizedScreenBox(new double[]{5, 5, 5, 9}, page, 0));
+        assertNull(McidGeometryExtractor.toNormalizedScreenBox(null, page, 0));
+    }
+
+    @Test
+    void validationFindsMissingMetadataAndParserFailure() throws Exception {
+        Models.ValidationReport rep = VeraPdfValidator.validateResilient(sample(), "ua1");
+        assertFalse(rep.compliant);
+        assertTrue(rep.issues.stream().anyMatch(i -> i.id.equals("7.1-10")));
+        assertTrue(rep.issues.stream().anyMatch(i -> i.id.equals("7.1-8")));
+        assertTrue(rep.pageIssueCounts.get(1) > 0);
+        File junk = dir.resolve("junk.pdf").toFile();
+        Files.writeString(junk.toPath(), "not a pdf");
+        Models.ValidationReport bad = VeraPdfValidator.validateResilient(junk, "ua1");
+        assertTrue(bad.parserFailed);
+        assertFalse(bad.parserError.isEmpty());
+    }
+
+    @Test
+    void autoFixRepairsSampleWithFewerFailures() throws Exception {
+        File out = dir.resolve("fixed.pdf").toFile();
+        Models.AutoFixReport rep = Tier1AutoFixer.autoFix(sample(), out, new Models.AutoFixOptions(), "ua1");
+        assertTrue(rep.monotonicOk);
+        assertTrue(rep.afterFailedChecks < rep.beforeFailedChecks);
+        Models.DocumentInspection ins = PdfInspector.inspect(out);
+        assertEquals("sample", ins.title);
+        assertEquals("en-US", ins.language);
+        assertEquals("1", ins.pdfUaPart);
+        assertTrue(ins.displayDocTitle);
+        assertTrue(ins.formFields.get(0).isTaggedInForm);
+        assertEquals(0, ins.untaggedTotalCount);
+        assertFalse(ins.figures.get(0).hasAlt);
+    }
+}
