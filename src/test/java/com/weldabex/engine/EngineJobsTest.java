@@ -6,6 +6,8 @@ import com.weldabex.engine.inspector.McidGeometryExtractor;
 import com.weldabex.engine.inspector.PdfInspector;
 import com.weldabex.engine.model.Models;
 import com.weldabex.engine.remediator.Tier1AutoFixer;
+import com.weldabex.engine.remediator.Tier2Remediator;
+import java.util.List;
 import com.weldabex.engine.validator.VeraPdfValidator;
 
 import java.io.ByteArrayInputStream;
@@ -124,5 +126,42 @@ class EngineJobsTest {
         assertTrue(ins.formFields.get(0).isTaggedInForm);
         assertEquals(0, ins.untaggedTotalCount);
         assertFalse(ins.figures.get(0).hasAlt);
+    }
+
+    @Test
+    void cliAutofixRefusesWithoutLicence() throws Exception {
+        File in = sample();
+        File out = dir.resolve("refused.pdf").toFile();
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "com.weldabex.engine.Main", "autofix", in.getPath(), out.getPath());
+        pb.environment().remove("LEKT_LICENSE_KEY");
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertNotEquals(0, p.waitFor());
+        assertTrue(text.contains("LICENSE_REQUIRED"), text);
+        assertFalse(out.exists());
+    }
+
+    @Test
+    void metadataAndFormFieldEditsApply() throws Exception {
+        File meta = dir.resolve("meta.pdf").toFile();
+        Tier2Remediator.updateMetadata(sample(), meta, " Biology 101 ", "de_DE", true, "1");
+        Models.DocumentInspection ins = PdfInspector.inspect(meta);
+        assertEquals("Biology 101", ins.title);
+        assertEquals("de-DE", ins.language);
+        assertEquals("1", ins.pdfUaPart);
+        Models.FormFieldUpdate u = new Models.FormFieldUpdate();
+        u.fieldId = ins.formFields.get(0).fieldId;
+        u.page = ins.formFields.get(0).page;
+        u.annotIndex = ins.formFields.get(0).annotIndex;
+        u.tooltip = "Student name";
+        File form = dir.resolve("form.pdf").toFile();
+        Tier2Remediator.FormFieldUpdateOutcome o = Tier2Remediator.updateFormFieldsDetailed(meta, form, List.of(u));
+        assertEquals(1, o.tooltipApplied);
+        assertEquals(1, o.taggedApplied);
+        Models.FormFieldInfo f = PdfInspector.inspect(form).formFields.get(0);
+        assertEquals("Student name", f.tooltip);
+        assertTrue(f.isTaggedInForm);
     }
 }
