@@ -227,7 +227,7 @@ public final class OcrPdfTagBuilder {
     }
 
     /** An embedded Unicode font from the system when one is found, otherwise Helvetica. */
-    private static PDFont loadFont(PDDocument doc) throws IOException {
+    static PDFont loadFont(PDDocument doc) throws IOException {
         FontMapping<TrueTypeFont> mapped = FontMappers.instance().getTrueTypeFont("Helvetica", null);
         if (mapped != null && mapped.getFont() != null) return PDType0Font.load(doc, mapped.getFont(), true);
         return new PDType1Font(Standard14Fonts.FontName.HELVETICA);
