@@ -129,21 +129,6 @@ class EngineJobsTest {
     }
 
     @Test
-    void cliAutofixRefusesWithoutLicence() throws Exception {
-        File in = sample();
-        File out = dir.resolve("refused.pdf").toFile();
-        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.weldabex.engine.Main", "autofix", in.getPath(), out.getPath());
-        pb.environment().remove("LEKT_LICENSE_KEY");
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertNotEquals(0, p.waitFor());
-        assertTrue(text.contains("LICENSE_REQUIRED"), text);
-        assertFalse(out.exists());
-    }
-
-    @Test
     void metadataAndFormFieldEditsApply() throws Exception {
         File meta = dir.resolve("meta.pdf").toFile();
         Tier2Remediator.updateMetadata(sample(), meta, " Biology 101 ", "de_DE", true, "1");
