@@ -19,7 +19,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,6 +71,30 @@ class EngineJobsTest {
         assertTrue(ins.untaggedItems.stream().anyMatch(u -> u.kind.equals("text") && u.preview.equals("Draft syllabus - subject to change")));
         assertTrue(ins.untaggedItems.stream().anyMatch(u -> u.kind.equals("path")));
         assertEquals(2, ins.untaggedTotalCount);
+    }
+
+    @Test
+    void figureBBoxWithNonNumberIsSkipped() throws Exception {
+        File f = sample();
+        try (PDDocument doc = Loader.loadPDF(f)) {
+            PDStructureElement fig = findFigure(doc.getDocumentCatalog().getStructureTreeRoot().getKids());
+            COSDictionary attrs = new COSDictionary();
+            attrs.setItem(COSName.BBOX, new COSArray(List.of(COSInteger.ZERO, COSName.A, COSInteger.ONE, COSInteger.ONE)));
+            fig.getCOSObject().setItem(COSName.A, attrs);
+            doc.save(f);
+        }
+        Models.DocumentInspection ins = PdfInspector.inspect(f);
+        assertFalse(ins.figures.get(0).hasBBox);
+    }
+
+    private static PDStructureElement findFigure(List<Object> kids) {
+        for (Object k : kids) {
+            if (!(k instanceof PDStructureElement)) continue;
+            PDStructureElement e = (PDStructureElement) k;
+            PDStructureElement found = "Figure".equals(e.getStructureType()) ? e : findFigure(e.getKids());
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

@@ -1987,7 +1987,7 @@ public final class PdfInspector {
     /**
      * The first attribute dictionary with /BBox wins; its four numbers are returned in stored
      * order, without the min/max reordering applied to OBJR rectangles, and fewer than four
-     * entries give null.
+     * entries, or a non-numeric one among the first four, give null.
      */
     public static double[] extractBBox(PDStructureElement fig) {
         COSBase a = fig.getCOSObject().getDictionaryObject(COSName.A);
@@ -2009,12 +2009,16 @@ public final class PdfInspector {
             }
         }
         if (bbox != null && bbox.size() >= 4) {
-            return new double[]{
-                    ((COSNumber) bbox.getObject(0)).floatValue(),
-                    ((COSNumber) bbox.getObject(1)).floatValue(),
-                    ((COSNumber) bbox.getObject(2)).floatValue(),
-                    ((COSNumber) bbox.getObject(3)).floatValue()
-            };
+            try {
+                return new double[]{
+                        ((COSNumber) bbox.getObject(0)).floatValue(),
+                        ((COSNumber) bbox.getObject(1)).floatValue(),
+                        ((COSNumber) bbox.getObject(2)).floatValue(),
+                        ((COSNumber) bbox.getObject(3)).floatValue()
+                };
+            } catch (ClassCastException | NullPointerException notNumeric) {
+                // a non-numeric or null entry skips the box
+            }
         }
         return null;
     }
