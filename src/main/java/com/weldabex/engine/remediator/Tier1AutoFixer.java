@@ -419,7 +419,7 @@ public final class Tier1AutoFixer {
     static boolean isElement(COSBase b) {
         if (!(b instanceof COSDictionary d)) return false;
         COSName type = d.getCOSName(COSName.TYPE);
-        return d.containsKey(COSName.S) && (type == null || COSName.getPDFName("StructElem").equals(type));
+        return d.containsKey(COSName.S) && (type == null || COSName.STRUCT_ELEM.equals(type));
     }
 
     static List<COSDictionary> elementKids(COSDictionary node) {
@@ -444,7 +444,7 @@ public final class Tier1AutoFixer {
 
     static COSDictionary newElement(String type, COSDictionary parent, PDPage page) {
         COSDictionary e = new COSDictionary();
-        e.setItem(COSName.TYPE, COSName.getPDFName("StructElem"));
+        e.setItem(COSName.TYPE, COSName.STRUCT_ELEM);
         e.setName(COSName.S, type);
         e.setItem(COSName.P, parent);
         if (page != null) e.setItem(COSName.PG, page.getCOSObject());

@@ -2610,7 +2610,7 @@ public final class Tier2Remediator {
             if (pageDiffers) {
                 // Promote bare MCID integer to an MCR dictionary pinned to the donor page
                 COSDictionary mcr = new COSDictionary();
-                mcr.setItem(COSName.TYPE, COSName.getPDFName("MCR"));
+                mcr.setItem(COSName.TYPE, COSName.MCR);
                 mcr.setItem(COSName.PG, donorPageDict);
                 mcr.setInt(COSName.MCID, mcid);
                 return mcr;
@@ -2621,7 +2621,7 @@ public final class Tier2Remediator {
             COSName type = d.getCOSName(COSName.TYPE);
             // An OBJR without /Pg takes the donor page, or failing that the referenced object's
             // /P, and it is pinned only when that page differs from the owner's.
-            if (COSName.getPDFName("OBJR").equals(type)) {
+            if (COSName.OBJR.equals(type)) {
                 if (!d.containsKey(COSName.PG)) {
                     COSDictionary effObjPage = donorPageDict;
                     if (effObjPage == null) {
@@ -2635,7 +2635,7 @@ public final class Tier2Remediator {
                     }
                 }
                 return rawItem;
-            } else if (COSName.getPDFName("MCR").equals(type) || d.containsKey(COSName.MCID)) {
+            } else if (COSName.MCR.equals(type) || d.containsKey(COSName.MCID)) {
                 // Pin the donor page on the MCR when the owner page differs
                 if (pageDiffers && !d.containsKey(COSName.PG)) {
                     // An MCR that already carries /Pg keeps it, since that entry already fixes its
@@ -2671,7 +2671,7 @@ public final class Tier2Remediator {
         } else if (resolved instanceof COSDictionary) {
             COSDictionary d = (COSDictionary) resolved;
             // The object-reference case ends here whether or not a key was found.
-            if (COSName.getPDFName("OBJR").equals(d.getCOSName(COSName.TYPE))) {
+            if (COSName.OBJR.equals(d.getCOSName(COSName.TYPE))) {
                 COSDictionary obj = d.getCOSDictionary(COSName.OBJ);
                 if (obj != null) {
                     int sp = obj.getInt(COSName.STRUCT_PARENT, -1);
@@ -2778,7 +2778,7 @@ public final class Tier2Remediator {
         if (!(base instanceof COSDictionary)) return false;
         COSDictionary d = (COSDictionary) base;
         COSName type = d.getCOSName(COSName.TYPE);
-        if (COSName.getPDFName("MCR").equals(type) || COSName.getPDFName("OBJR").equals(type)) {
+        if (COSName.MCR.equals(type) || COSName.OBJR.equals(type)) {
             return false;
         }
         return COSName.STRUCT_ELEM.equals(type) || d.containsKey(COSName.S);
@@ -2950,7 +2950,7 @@ public final class Tier2Remediator {
                 COSName type = d.getCOSName(COSName.TYPE);
                 // The leaf test comes before the element test, so a dictionary with /MCID is a
                 // leaf even if it also has /S.
-                if (COSName.getPDFName("MCR").equals(type) || COSName.getPDFName("OBJR").equals(type) || d.containsKey(COSName.MCID)) {
+                if (COSName.MCR.equals(type) || COSName.OBJR.equals(type) || d.containsKey(COSName.MCID)) {
                     count++;
                 } else if (isStructElemDict(d)) {
                     count += countSubtreeLeafRefs(d, visited);
