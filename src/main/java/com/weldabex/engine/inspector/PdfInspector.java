@@ -1507,7 +1507,7 @@ public final class PdfInspector {
                     // Integer MCIDs belong to the element's page and contribute only when that is
                     // the target page.
                     if (p == targetPage && targetData != null) {
-                        acc = McidGeometryExtractor.union(acc, targetData.mcidBounds.get((Integer) kid));
+                        acc = McidGeometryExtractor.union(acc, targetData.mcidBounds.get(kid));
                     }
                 } else if (kid instanceof PDMarkedContentReference) {
                     PDMarkedContentReference mcr = (PDMarkedContentReference) kid;

@@ -2855,7 +2855,7 @@ public final class Tier2Remediator {
         for (int i = 0; i < oldKids.size(); i++) {
             COSBase raw = oldKids.get(i);
             COSBase resolved = raw instanceof COSObject ? ((COSObject) raw).getObject() : raw;
-            if (resolved instanceof COSDictionary && removeDicts.contains((COSDictionary) resolved)) {
+            if (resolved instanceof COSDictionary && removeDicts.contains(resolved)) {
                 continue; // Remove absorbed elements
             }
             newKids.add(raw);
@@ -2910,11 +2910,11 @@ public final class Tier2Remediator {
                     COSArray arr = (COSArray) val;
                     for (int j = 0; j < arr.size(); j++) {
                         COSBase item = arr.getObject(j);
-                        if (item instanceof COSDictionary && fromDicts.contains((COSDictionary) item)) {
+                        if (item instanceof COSDictionary && fromDicts.contains(item)) {
                             arr.set(j, toDict);
                         }
                     }
-                } else if (val instanceof COSDictionary && fromDicts.contains((COSDictionary) val)) {
+                } else if (val instanceof COSDictionary && fromDicts.contains(val)) {
                     // Single-element values are replaced when they point to one of the old
                     // dictionaries.
                     nums.set(i + 1, toDict);
