@@ -2990,9 +2990,9 @@ public final class Tier2Remediator {
             // Shared across pages, so a tagged form drawn on several pages is rewritten once.
             Set<COSStream> visitedForms = Collections.newSetFromMap(new IdentityHashMap<>());
             for (int p = 0; p < doc.getNumberOfPages(); p++) {
-                int pageNum1 = p + 1;
+                int pageNum = p + 1;
                 // A page number past the end simply matches no page and nothing is wrapped.
-                if (targetPage != null && targetPage > 0 && pageNum1 != targetPage) continue;
+                if (targetPage != null && targetPage > 0 && pageNum != targetPage) continue;
 
                 PDPage page = doc.getPage(p);
                 PDFStreamParser parser = new PDFStreamParser(page);
